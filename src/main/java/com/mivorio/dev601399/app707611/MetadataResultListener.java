@@ -1,0 +1,34 @@
+package com.mivorio.dev601399.app707611;
+
+/**
+ * Passes metadata results for one item to the audio screen.
+ */
+final class MetadataResultListener implements OnlineMetadataTask.ResultListener {
+    final Audio226880 audio;
+
+    final AudioItem item;
+
+    MetadataResultListener(Audio226880 audio,
+            AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        audio.didGetStreamInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int type) {
+        // Only failure types -3 and -1 keep the returned HTML; all others are dropped.
+        switch (type) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}
