@@ -284,7 +284,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 }
                 description += ")";
             }
-            if (item.showUri()) {
+            if (item.shouldShareUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -305,7 +305,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int request, int type) {
         pendingRequestCode = request;
         pendingSoundType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -418,7 +418,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer records a lookup in progress. The dialog swap is posted to the
      * handler, and the progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -475,7 +475,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceList != null) {
             serviceList.order = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !serviceList.isSameAs(playlist))) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -585,7 +585,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -636,8 +636,8 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.onAttach();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                Playlist.beginSync();
+                if (!serviceList.sameAs(playlist)) {
                     // If the service plays a list with different content, the method returns here
                     // and the loaded list is not handed to the service at all.
                     if (!serviceList.matches(loadedList)) {
@@ -648,7 +648,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     // Otherwise look the current item up in the loaded list, first as an item and
                     // then by uri. With no current item the index is -1.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
@@ -698,17 +698,17 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         } else {
             accentColor = swatch;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -765,7 +765,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         msgId = R.string.unable_to_set_live_stream;
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -773,7 +773,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev601399.app707611.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev601399.app707611.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev601399.app707611.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev601399.app707611.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -914,7 +914,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty descriptor is registered as the manager's current playlist before the EXPAND
         // intent is sent. It carries the key, order, repeat mode and owner the manager fills in.
         Audio226880_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -956,9 +956,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             if (refreshPending) {
                 if (playlist != null && audioService != null) {
                     boolean playingThis = playlist.matches(audioService.getPlaylist());
-                    // A deferred play starts the first track only if the service is preparing, or
+                    // A deferred play starts the first track only if the service is idle, or
                     // is paused on a different list.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+                    if (audioService.isIdle() || (audioService.isPaused() && !playingThis)) {
                         playTrack(0);
                     }
                     refreshPending = false;
@@ -1090,10 +1090,10 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -1158,7 +1158,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1172,7 +1172,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
      * switches on the same group numbers, so the two must change together.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1287,7 +1287,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             }
             if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1363,7 +1363,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                         // Restart only rewinds the service when it is playing this list and the
                         // row can play. Otherwise only the saved cache progress for the row is
                         // reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
@@ -1420,7 +1420,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 text = trackDescription(selected);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1461,7 +1461,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are never queued.
                         // Without a bound cache service the request is sent as an intent instead,
                         // and this group asks for autoplay.
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
                             }
@@ -1481,7 +1481,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                             }
@@ -1518,7 +1518,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the service is playing this list and the
                         // row can play.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setPlayOnStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1528,7 +1528,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setPlayOnStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1540,7 +1540,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.source.isLiveStream();
+                            selected.trackType.isLiveStream();
                             // The metadata lookup itself starts in onPrepareDialog for dialog 3,
                             // reading pendingTrack.
                             pendingTrack = selected;
@@ -1614,7 +1614,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getTitleId(this);
         }
         boolean trackInfoActive = false;
         if (savedInstanceState != null) {
@@ -1666,7 +1666,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.order = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1685,7 +1685,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1800,15 +1800,15 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String shareTrackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String shareTrackTitle = audioService.getNowPlayingText();
                     // The service title is shared unless it is empty or the no_track placeholder.
                     // The current item's uri is appended when that item asks for it.
                     if (shareTrackTitle != null && shareTrackTitle.length() > 0 && !shareTrackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, shareTrackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1821,7 +1821,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 }
                 // When nothing else is available, the app label is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2057,17 +2057,12 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             // pendingTrack may have been cleared or replaced.
             final AudioItem p = pendingTrack;
             if (p != null) {
-                if (p.source.isLiveStream()) {
+                if (p.trackType.isLiveStream()) {
                     // A live-stream uri equal to lastBadHtml skips the network lookup and shows
                     // empty stream info straight away.
                     if (isNewHtml(p.uri)) {
                         pendingTrack = p;
-                        OnlineMetadataTask.MetadataListener listener = new OnlineMetadataTask.MetadataListener() {
-                            @Override
-                            public final void onMetadata(final StreamInfo metadata) {
-                                showTrackInfo(p, metadata);
-                            }
-                        };
+                        OnlineMetadataTask.ResultListener listener = new MetadataResultListener(this, p);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         trackInfoTask = onlineTask;
                         onlineTask.execute(new String[]{p.uri});
@@ -2078,18 +2073,13 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = p;
-                    FileMetadataTask.MetadataListener listener = new FileMetadataTask.MetadataListener() {
-                        @Override
-                        public final void onMetadata(final StreamInfo metadata) {
-                            showTrackInfo(p, metadata);
-                        }
-                    };
+                    FileMetadataListener listener = new TrackInfoCallback(this, p);
                     if (p.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = p.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // An asset is opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
                             // empty or null folder opens the uri as given.
@@ -2216,7 +2206,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED status re-expands, and
         // SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio226880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2415,7 +2405,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // The pause button shows while preparing. The blink stops and the time
                             // resets to 0:00.
@@ -2590,13 +2580,13 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDeleteDownloads = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDeleteDownloads = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isQueueDownloadsEnabled();
                 if (activity.audioService != null) {
                     boolean playlistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistLoaded ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none());
+                            AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2619,7 +2609,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                                 // started. Items marked playing or streaming that are not the
                                 // current track of the loaded list are marked stopped.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {

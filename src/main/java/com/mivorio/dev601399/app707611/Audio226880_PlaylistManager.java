@@ -79,7 +79,7 @@ static Playlist getCurrentPlaylist() {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio226880_PlaylistManager() {
 		super("Audio226880_PlaylistManager");
@@ -114,7 +114,7 @@ static Playlist getCurrentPlaylist() {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -366,7 +366,7 @@ static Playlist getCurrentPlaylist() {
 					else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -376,7 +376,7 @@ static Playlist getCurrentPlaylist() {
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								newPlaylist = null;

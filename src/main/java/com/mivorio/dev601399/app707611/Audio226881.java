@@ -155,7 +155,7 @@ public class Audio226881 extends MivorioActivity
                     // Restarts the blinking time display when the service is still paused on this
                     // playlist, as onServiceConnected does.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -329,7 +329,7 @@ public class Audio226881 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, clear the title unless it shows the "No track" text.
                     text = "";
@@ -400,7 +400,7 @@ public class Audio226881 extends MivorioActivity
             }
             // Copied whenever the service has a playlist, even the same instance, so the list can
             // show the real playback state.
-            loaded.playerState = audioService.getState();
+            loaded.playbackState = audioService.getPlaybackState();
         }
 
         // Also reached when the service had no playlist at all; loaded then simply becomes the
@@ -419,7 +419,7 @@ public class Audio226881 extends MivorioActivity
             serviceBound = true;
 
             refreshPlaybackUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -433,14 +433,14 @@ public class Audio226881 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the lists match, the service's instance is adopted so the screen and
                     // the service share one object, index and state included; the adapter is
                     // pointed at it too.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -623,7 +623,7 @@ public class Audio226881 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             // Open cache file based on class name.
-            audioCacheService.open(CACHE_FILENAME);
+            audioCacheService.switchCache(CACHE_FILENAME);
         }
 
         @Override
@@ -784,7 +784,7 @@ public class Audio226881 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev601399.app707611.Audio226881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio226881_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.savePath = "Audio226881/playlist_707611_601399_226881";
+        builder.key = "Audio226881/playlist_707611_601399_226881";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         Playlist.PlaylistOrder mode = getShuffleMode();
         builder.order = mode;
@@ -980,7 +980,7 @@ public class Audio226881 extends MivorioActivity
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1224,7 +1224,7 @@ public class Audio226881 extends MivorioActivity
                     if (playlist != null) {
                         // Player state and current track are stored alongside the list position in
                         // the activity prefs.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1269,7 +1269,7 @@ public class Audio226881 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setPlayOnStart(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Pass the index of the track to play.
                 intent.putExtra("com.mivorio.dev601399.app707611.extra.TRACK_INDEX", trackIndex);
@@ -1299,7 +1299,7 @@ public class Audio226881 extends MivorioActivity
     private static final int ONLINE_METADATA_DIALOG = 3;
 
     // Called when track info has been fetched.
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo streamInfo) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first so the progress dialog's cancel listener finds no task to cancel. The
         // listener may call from a worker thread, so the UI work is posted to handler, which
         // belongs to the thread that created the activity.
@@ -1325,7 +1325,7 @@ public class Audio226881 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        String msg1 = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String msg1 = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String msg2 = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         String msg3 = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         String msg4 = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -1748,8 +1748,8 @@ public class Audio226881 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.savePath = "Audio226881/playlist_707611_601399_226881";
-                builder = builder.fromResources(this, R.array.Audio226881_track_files, R.array.Audio226881_track_titles,
+                builder.key = "Audio226881/playlist_707611_601399_226881";
+                builder = builder.withResources(this, R.array.Audio226881_track_files, R.array.Audio226881_track_titles,
                         R.array.Audio226881_track_descriptions, R.array.Audio226881_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 Playlist.PlaylistOrder mode = getShuffleMode();
@@ -2365,7 +2365,7 @@ public class Audio226881 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2546,7 +2546,7 @@ public class Audio226881 extends MivorioActivity
                     // one; otherwise nothing happens.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2559,7 +2559,7 @@ public class Audio226881 extends MivorioActivity
                     boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2575,14 +2575,14 @@ public class Audio226881 extends MivorioActivity
                     // even without one.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -2941,12 +2941,7 @@ public class Audio226881 extends MivorioActivity
                 if (isNewHtml(item.uri)) {
                     // A URI equal to lastBadHtml skips the fetch and shows the dialog with item
                     // data and empty stream info.
-                    OnlineMetadataListener listener = new OnlineMetadataListener() {
-                        @Override
-                        public void onFinished(final StreamInfo streamInfo) {
-                            onTrackInfoReady(item, streamInfo);
-                        }
-                    };
+                    OnlineMetadataTask.ResultListener listener = new StreamResultListener(this, item);
                     OnlineMetadataTask task = new OnlineMetadataTask(listener);
                     pendingTask = task;
                     task.execute(new String[] { item.uri });

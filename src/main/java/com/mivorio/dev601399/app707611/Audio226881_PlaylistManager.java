@@ -273,8 +273,8 @@ public class Audio226881_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // Only read the playlist if opening was neither cancelled nor failed
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = (now - loader.timestamp);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = (now - loader.lastModified);
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
                     // (negative age) counts as stale. With the default 86400000 ms (24 h), a file
                     // written 25 h ago has an age of 90000000 ms, so it is STALE and no playlist

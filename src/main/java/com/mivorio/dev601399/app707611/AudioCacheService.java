@@ -91,8 +91,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements CacheSession {
             // QUEUED is set before the downloader starts, so cancelDownload sees this item as
             // queued until the downloader reports DOWNLOADING.
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-            File toDir = new File(cache.getCacheDir());
+            File toDir = new File(cache.getCacheDirPath());
             toDir.mkdirs();
             String fileName = cache.generateFileName(fromUri);
             cache.setFilePath(fromUri, fileName);

@@ -16,7 +16,7 @@ final class MetadataResultListener implements OnlineMetadataTask.ResultListener 
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        audio.didGetStreamInfo(item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override

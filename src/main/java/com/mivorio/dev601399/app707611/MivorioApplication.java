@@ -11,6 +11,10 @@ public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     private a squareupInstance;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -19,15 +19,14 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.refreshMenu();
-        audio.invalidateListView();
-        audio.trackInfoTitle = item.c;
+        audio.invalidateOptionsMenu();
+        audio.recyclerView.invalidate();
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
-        audio.makeAndShowFacebookButton();
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -13,12 +13,12 @@ final class StreamResultListener implements OnlineMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        Audio226881.applyStreamInfo(outer, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        outer.onTrackInfoReady(item, info);
     }
 
     @Override
-    public final void onError(String message, int errorKind) {
+    public final void onFailure(String message, int errorKind) {
         // Only error kinds -3 and -1 store the message in lastBadHtml. Every other kind is ignored
         // and leaves the previous value in place.
         switch (errorKind) {

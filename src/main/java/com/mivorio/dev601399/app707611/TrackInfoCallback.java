@@ -1,6 +1,6 @@
 package com.mivorio.dev601399.app707611;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class TrackInfoCallback implements FileMetadataListener
 {
 
     final Audio226880 audio;
@@ -14,18 +14,18 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onFinished(FileMetadata trackInfo, String albumArtUri)
     {
         // Dialog 3 is closed before dialog 2 opens with the new details.
         audio.removeDialog(3);
-        audio.refreshMenu();
-        audio.trackInfoTitle = item.c;
+        audio.invalidateOptionsMenu();
+        audio.trackInfoTitle = item.title;
         // Null info still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackInfo.c;
-            audio.trackInfoAlbum = trackInfo.d;
-            audio.trackInfoYear = trackInfo.e;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -34,10 +34,9 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         // The shoutcast field is cleared on every path.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.d;
-        audio.makeAndShowFacebookButton();
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.invalidateListView();
+        audio.recyclerView.invalidate();
         audio.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio226881.clearTrackInfoState(outer);
-        Audio226881.refreshTrackInfoView(outer);
+        outer.invalidateOptionsMenu();
+        outer.playlistView.invalidate();
         // Only the item's own title and description are shown. Every looked-up field is blank,
         // matching TrackInfoCallback when no info is found.
         outer.trackInfoTitle = item.title;
@@ -23,7 +23,6 @@ final class TrackInfoEmptyRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio226881.trackDescription(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
