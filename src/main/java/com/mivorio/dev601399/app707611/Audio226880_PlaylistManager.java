@@ -104,7 +104,7 @@ static Playlist getCurrentPlaylist() {
 			playlistFile.open(this, inputFileName);
 			// If the file is busy or failed, no status is set and null is returned, so the status
 			// stays LOADING for the caller to resolve.
-			if (!playlistFile.isBusy() && !playlistFile.isFailed()) {
+			if (!playlistFile.isRunning() && !playlistFile.isFailed()) {
 				long age = now - playlistFile.lastModified;
 				// A maxAgeMilliSecs of zero or less turns the age check off. A negative age means
 				// the file is dated in the future, and it is treated as stale like one older than
@@ -304,7 +304,7 @@ static Playlist getCurrentPlaylist() {
 					
 					// A load counts as cancelled if the cancel flag is set, the file is still
 					// busy, or an expander was cancelled. In that case nothing loaded is kept.
-					if (!(cancelled || (playlistFile != null && playlistFile.isBusy()) || (expander != null && expander.isCancelled()))) {
+					if (!(cancelled || (playlistFile != null && playlistFile.isRunning()) || (expander != null && expander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent newIntent = new Intent();

@@ -545,15 +545,11 @@ public class Playlist {
             return state == PlaylistFileState.PENDING;
         }
 
-        public boolean isRunning() {
-            return state == PlaylistFileState.LOADING || state == PlaylistFileState.SAVING;
-        }
-
         /**
          * True while a read or a write has not finished.
          */
-        public boolean isBusy() {
-            return isRunning();
+        public boolean isRunning() {
+            return state == PlaylistFileState.LOADING || state == PlaylistFileState.SAVING;
         }
 
         public boolean isLoading() {
