@@ -102,9 +102,9 @@ static Playlist getCurrentPlaylist() {
 		try {
 			long now = System.currentTimeMillis();
 			playlistFile.open(this, inputFileName);
-			// If the file is busy or failed, no status is set and null is returned, so the status
+			// If the file is cancelled or failed, no status is set and null is returned, so the status
 			// stays LOADING for the caller to resolve.
-			if (!playlistFile.isRunning() && !playlistFile.isFailed()) {
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				long age = now - playlistFile.lastModified;
 				// A maxAgeMilliSecs of zero or less turns the age check off. A negative age means
 				// the file is dated in the future, and it is treated as stale like one older than
@@ -302,9 +302,9 @@ static Playlist getCurrentPlaylist() {
 				if (inputFileName != null && !"".equals(inputFileName)) {
 					playlist = loadPlaylist(inputFileName, maxAgeMilliSecs);
 					
-					// A load counts as cancelled if the cancel flag is set, the file is still
-					// busy, or an expander was cancelled. In that case nothing loaded is kept.
-					if (!(cancelled || (playlistFile != null && playlistFile.isRunning()) || (expander != null && expander.isCancelled()))) {
+					// A load counts as cancelled if the cancel flag is set, the file was
+					// cancelled, or an expander was cancelled. In that case nothing loaded is kept.
+					if (!(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent newIntent = new Intent();
