@@ -258,6 +258,8 @@ public class FileDownloader extends IntentService
 					// Stopping the service also triggers onDestroy, which sets the same flags.
 					stopSelf();
 				}
+				// A cancel is not queued behind the downloads, where it would be read as one.
+				return START_NOT_STICKY;
 			}
 		}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J11: the file downloader alone, and the rules of its HTTP downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,16 @@ public class FileDownloaderTest {
         shadowOf(app).clearBroadcastIntents();
         assertEquals(List.of("DOWNLOADING", "ERROR"), actions(download("http://files.example.com/none.mp3")));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aCancelAnswersCancelledAndIsNotRunAsADownload() {
+        Intent cancel = new Intent("com.mivorio.dev601399.app707611.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, cancel).create();
+        controller.startCommand(0, 1);
+        // The host runs the service's queue
+        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        assertEquals(List.of("CANCELLED"), actions(shadowOf(app).getBroadcastIntents()));
     }
 
     @Test
