@@ -2979,6 +2979,7 @@ public class Audio226881 extends MivorioActivity
                                         trackInfoYear = track.year;
                                         trackInfoDescription = track.description;
                                     }
+                                    trackInfoShoutcast = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
@@ -3014,6 +3015,7 @@ public class Audio226881 extends MivorioActivity
                                     trackInfoArtist = item.artist;
                                     trackInfoYear = item.year;
                                     trackInfoDescription = item.description;
+                                    trackInfoShoutcast = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);

@@ -103,6 +103,12 @@ public class TrackInfoTest {
                     + "Max listeners: 100" + NL + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
             assertEquals("The live broadcast of Example Radio.", shown(R.id.description_text));
         }
+        // A file's info after a stream's shows no stream stats (Robolectric prepares a managed
+        // dialog only when it is made, so the old one is removed)
+        screens[1].removeDialog(2);
+        trackInfo(screens[1], 0);
+        assertEquals("Introduction", shown(R.id.title_text));
+        assertNull(shown(R.id.shoutcast_text));
     }
 
     @Test
