@@ -59,6 +59,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playOnStart = false;
     // Echoed in STATE_CHANGED as the screen sent it
     private int playerType = 0;
+    // A pause asked for while the track prepares; it is paused, not started, once prepared
+    private boolean pauseWhenPrepared = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -114,8 +116,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null && state != PlaybackState.Stopped && AudioItem.areSameTrack(item, currentItem)) {
             if (state == PlaybackState.Paused) {
                 player.start();
-                setState(PlaybackState.Playing);
             }
+            // Broadcast again, so that a list handed over while its track plays shows it
+            setState(state == PlaybackState.Preparing ? state : PlaybackState.Playing);
             return;
         }
         load(item);
@@ -127,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void load(AudioItem item) {
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = item;
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
@@ -179,6 +183,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(startPosition);
         }
         startPosition = 0;
+        if (pauseWhenPrepared) {
+            setState(PlaybackState.Paused);
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -228,6 +236,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -262,6 +272,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
+        // The list handed back no longer plays here
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playbackState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 

@@ -3,9 +3,11 @@ package com.mivorio.dev601399.app707611;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
- * Reads the tags of a local file (a path or a file: uri) with MediaMetadataRetriever.
+ * Reads the tags of a local file (its path) or of an http track (its uri) with
+ * MediaMetadataRetriever.
  */
 final class FileMetadataTask extends MetadataTask<String, FileMetadata> {
     private final FileMetadataListener listener;
@@ -18,7 +20,11 @@ final class FileMetadataTask extends MetadataTask<String, FileMetadata> {
     protected FileMetadata doInBackground(String... paths) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(paths[0]);
+            if (paths[0].startsWith("http:") || paths[0].startsWith("https:")) {
+                retriever.setDataSource(paths[0], new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(paths[0]);
+            }
             return FileMetadata.read(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException for a file it can't open or read.

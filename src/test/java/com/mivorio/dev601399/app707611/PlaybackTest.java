@@ -226,6 +226,15 @@ public class PlaybackTest {
         assertEquals(-1, service.getPosition());
         assertTrue(shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
+
+        // A pause while the live stream prepares holds it paused once it is ready
+        row(screen, 2).performClick();
+        run();
+        tap(screen, R.id.pause);
+        runFor(200);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player().getState());
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
