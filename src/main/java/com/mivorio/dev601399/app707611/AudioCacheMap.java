@@ -1,6 +1,6 @@
 package com.mivorio.dev601399.app707611;
 
-import android.os.Environment;
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
@@ -22,8 +22,6 @@ import java.util.Map;
  */
 public class AudioCacheMap implements CacheSession, Parcelable {
     public static final AudioCacheMap EMPTY_INSTANCE = new AudioCacheMap();
-
-    private static final String PACKAGE_NAME = "com.mivorio.dev601399.app707611";
 
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
@@ -71,13 +69,9 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 
     @Override
     public String getCacheDirPath() {
-        File root;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            root = new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE_NAME);
-        } else {
-            root = new File(Environment.getDataDirectory(), "data/" + PACKAGE_NAME);
-        }
-        return new File(root, "cache/audio").getPath();
+        Context context = MivorioApplication.getAppContext();
+        File root = (CachePreferences.isStorageAvailable() ? context.getExternalCacheDir() : context.getCacheDir());
+        return new File(root, "audio").getPath();
     }
 
     /**

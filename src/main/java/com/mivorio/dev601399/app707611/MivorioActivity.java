@@ -2,10 +2,14 @@ package com.mivorio.dev601399.app707611;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -80,6 +84,18 @@ public abstract class MivorioActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "Screen view: " + getActivityTypeForAnalytics() + " / " + getActivityTitleForAnalytics());
+    }
+
+    /**
+     * The screens' receivers hear this app's own broadcasts alone. Apps targeting API 34 and
+     * higher must say so for non-system broadcasts, as AudioCacheService does.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
     }
 
     protected void setToolbarTitle(int titleId) {
