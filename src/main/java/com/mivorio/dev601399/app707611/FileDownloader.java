@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService
 	 */
 	private volatile String currentUri;
 	private volatile boolean cancelled;
-	DownloadProgress progressListener;
+	volatile DownloadProgress progressListener;
 
 	public FileDownloader()
 	{
@@ -191,6 +191,12 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		// A cancel was acted on in onStartCommand. It is queued only so that the service stops
+		// after the last download queued before it.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		// Kept in a field so cancel requests in onStartCommand can be matched against the running
 		// download.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -255,11 +261,7 @@ public class FileDownloader extends IntentService
 					if(progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(currentUri);
-					// Stopping the service also triggers onDestroy, which sets the same flags.
-					stopSelf();
 				}
-				// A cancel is not queued behind the downloads, where it would be read as one.
-				return START_NOT_STICKY;
 			}
 		}
 
@@ -269,7 +271,7 @@ public class FileDownloader extends IntentService
 	private final class DownloadProgress implements HttpDownloader.ProgressListener
 	{
 		private long bytesDone;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String uri;
 				
 		DownloadProgress(final String uri)
@@ -278,12 +280,12 @@ public class FileDownloader extends IntentService
 		}
 
 		@Override
-		public final boolean onProgress(final long downloaded)
+		public final boolean onProgress(final long totalBytes)
 		{
 			if(!cancelled)
 			{
 				// Broadcast the PROGRESS event
-				FileDownloader.this.broadcastProgress(uri, downloaded, bytesDone);
+				FileDownloader.this.broadcastProgress(uri, bytesDone, totalBytes);
 			}
 			
 			// Returns the cancel flag to the downloader. No PROGRESS is broadcast once it is set.

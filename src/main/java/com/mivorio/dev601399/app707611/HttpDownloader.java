@@ -16,9 +16,10 @@ public final class HttpDownloader {
 
     public interface ProgressListener {
         /**
-         * Called after each block with the bytes written so far; true cancels the download.
+         * Called after each block with the size of the whole file, -1 when the server doesn't
+         * give it; true cancels the download.
          */
-        boolean onProgress(long downloaded);
+        boolean onProgress(long totalBytes);
 
         /**
          * Called with the size of each block read, before onProgress.
@@ -79,14 +80,13 @@ public final class HttpDownloader {
             boolean completed = false;
             try (OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
-                long downloaded = 0;
+                long totalBytes = connection.getContentLength();
                 boolean cancelled = false;
                 int count;
                 while (!cancelled && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
-                    downloaded += count;
                     listener.onBytesRead(count);
-                    cancelled = listener.onProgress(downloaded);
+                    cancelled = listener.onProgress(totalBytes);
                 }
                 completed = !cancelled;
             } finally {

@@ -10,8 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,13 +69,17 @@ public class FileDownloaderTest {
         server.stop();
     }
 
-    /** Runs one download as the host runs an IntentService's work; returns the broadcasts. */
-    private List<Intent> download(String uri) {
-        Intent intent = new Intent(app, FileDownloader.class)
+    private Intent downloadIntent(String uri) {
+        return new Intent(app, FileDownloader.class)
                 .putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "TO_PATH", target.getPath())
                 .putExtra(EXTRA + "ACCEPT_HEADER", "audio/*")
                 .putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList("text/html")));
+    }
+
+    /** Runs one download as the host runs an IntentService's work; returns the broadcasts. */
+    private List<Intent> download(String uri) {
+        Intent intent = downloadIntent(uri);
         Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
         return shadowOf(app).getBroadcastIntents();
     }
@@ -92,6 +101,7 @@ public class FileDownloaderTest {
         List<Intent> broadcasts = download("http://files.example.com/track.mp3");
 
         assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions(broadcasts));
+        assertEquals(track.length, broadcasts.get(1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         Intent lastProgress = broadcasts.get(broadcasts.size() - 2);
         assertEquals(track.length, lastProgress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         Intent downloaded = broadcasts.get(broadcasts.size() - 1);
@@ -122,13 +132,44 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancellingTheRunningDownloadLeavesTheQueuedOnesToRun() throws Exception {
+        String slow = "http://files.example.com/slow.mp3";
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+        try (ServerSocket slowServer = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(slowServer.getLocalPort()));
+            controller.withIntent(downloadIntent(slow)).startCommand(0, 1);
+            controller.withIntent(downloadIntent("http://files.example.com/track.mp3")).startCommand(0, 2);
+            try (Socket connection = slowServer.accept()) {
+                // The first download waits for its answer when it is cancelled
+                server.proxyHttpThroughIt();
+                controller.withIntent(new Intent("com.mivorio.dev601399.app707611.FileDownloader.action.CANCEL", null, app,
+                        FileDownloader.class).putExtra(EXTRA + "FROM_URI", slow)).startCommand(0, 3);
+                // As the host does with a service that stops itself
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                }
+                BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                }
+                OutputStream answer = connection.getOutputStream();
+                answer.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 20000\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                answer.write(track);
+            }
+        }
+        shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+                actions(shadowOf(app).getBroadcastIntents()));
+        assertArrayEquals(track, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoFile() throws Exception {
         final List<Long> reports = new ArrayList<>();
         HttpURLConnection connection = HttpDownloader.openConnection("http://files.example.com/track.mp3", null, null, 5000, 5000);
         HttpDownloader.download(connection, target, new HttpDownloader.ProgressListener() {
             @Override
-            public boolean onProgress(long downloaded) {
-                reports.add(downloaded);
+            public boolean onProgress(long totalBytes) {
+                reports.add(totalBytes);
                 return true;
             }
 
