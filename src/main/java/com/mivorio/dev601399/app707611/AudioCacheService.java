@@ -409,10 +409,12 @@ public class AudioCacheService extends Service implements CacheSession {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            cache.setDownloaded(fileName, false);
                             // After deletion the item goes back to READY with its downloaded flag
-                            // cleared.
-                            cache.setStatus(fileName, CacheItem.CacheState.READY);
+                            // cleared, unless the service was destroyed meanwhile.
+                            if (cache != null) {
+                                cache.setDownloaded(fileName, false);
+                                cache.setStatus(fileName, CacheItem.CacheState.READY);
+                            }
                             broadcastFileDeleted(fileName, filePath);
                         } else {
                             String error = getString(R.string.unable_to_delete_file, filePath);
@@ -725,7 +727,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev601399.app707611.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev601399.app707611.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev601399.app707611.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev601399.app707611.extra.FILE", fromUri);
                             sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

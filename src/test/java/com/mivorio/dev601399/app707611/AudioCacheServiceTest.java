@@ -139,6 +139,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceStillReportsTheFileDeleted() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class,
+                cacheIntent("DOWNLOAD", "FROM_URI", URI)).create().startCommand(0, 1);
+        runStartedServices();
+        File file = new File(controller.get().getFilePath(URI));
+        cacheBroadcasts();
+
+        controller.withIntent(cacheIntent("DELETE", "FROM_URI", URI)).startCommand(0, 2);
+        controller.destroy();
+        List<String> broadcasts = new ArrayList<>();
+        for (int i = 0; i < 200 && !broadcasts.contains("DELETED"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            broadcasts.addAll(cacheBroadcasts());
+        }
+        assertFalse(file.exists());
+        assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
+    public void aFailedDownloadReportsItsUriAndTheReason() {
+        String missing = "http://files.example.com/episodes/none.mp3";
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class,
+                cacheIntent("DOWNLOAD", "FROM_URI", missing)).create().startCommand(0, 1).get();
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheState.ERROR, service.getStatus(missing));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(PREFIX + "AudioCache.broadcast.ERROR", error.getAction());
+        assertEquals(missing, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals(missing, error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void savedCacheComesBackWhenASessionSwitchesToIt() {
         ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class,
                 cacheIntent("START", "FILENAME", null)).create().startCommand(0, 1);
