@@ -2994,8 +2994,9 @@ public class Audio226881 extends MivorioActivity
                     try {
                         String filename = item.uri;
                         // Asset paths are relative to the playlist's assetFolder when one is set:
-                        // folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
-                        if (playlist.assetFolder != null && ! "".equals(playlist.assetFolder)) {
+                        // folder "sounds" and URI "a.mp3" give "sounds/a.mp3". A dialog restored
+                        // before the list has loaded has no folder, and falls back below.
+                        if (playlist != null && playlist.assetFolder != null && ! "".equals(playlist.assetFolder)) {
                             filename = playlist.assetFolder + "/" + filename;
                         }
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });

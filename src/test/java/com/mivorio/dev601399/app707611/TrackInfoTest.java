@@ -28,9 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** J7: the row context menu's "Track info" of both screens. */
@@ -134,6 +137,24 @@ public class TrackInfoTest {
         assertEquals("Sounds", shown(R.id.album_text));
         assertEquals("2019", shown(R.id.year_text));
         assertEquals("Ambient", shown(R.id.description_text));
+    }
+
+    @Test
+    public void aFilesInfoStillBeingReadWhenTheScreenTurnsIsShownOnTheNewScreen() throws Exception {
+        ActivityController<Audio226881> controller = Robolectric.buildActivity(Audio226881.class).setup();
+        host.runServices(30000);
+        // The asset is still being read when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        // The new screen's list comes back through its playlist manager, after Android has
+        // prepared the restored dialog again (Robolectric restores no managed dialogs)
+        controller.recreate();
+        Audio226881 turned = controller.get();
+        turned.onPrepareDialog(3, turned.onCreateDialog(3));
+        host.runServices(30000);
+        assertEquals("Introduction", shown(R.id.title_text));
     }
 
     private static void tag(Activity screen, String asset, String title, String artist) throws Exception {
