@@ -102,8 +102,8 @@ static Playlist getCurrentPlaylist() {
 		try {
 			long now = System.currentTimeMillis();
 			playlistFile.open(this, inputFileName);
-			// If the file is cancelled or failed, no status is set and null is returned, so the status
-			// stays LOADING for the caller to resolve.
+			// A cancelled file sets no status and returns null, and the caller reports it as
+			// CANCELLED_LOADING. A failed one is ERROR_LOADING.
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				long age = now - playlistFile.lastModified;
 				// A maxAgeMilliSecs of zero or less turns the age check off. A negative age means
@@ -117,6 +117,9 @@ static Playlist getCurrentPlaylist() {
 					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			}
+			else if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -362,6 +365,7 @@ static Playlist getCurrentPlaylist() {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = this.getResources();

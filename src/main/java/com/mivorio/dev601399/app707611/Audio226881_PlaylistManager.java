@@ -185,6 +185,7 @@ public class Audio226881_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             Resources resources = getResources();
@@ -272,7 +273,8 @@ public class Audio226881_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Only read the playlist if opening was neither cancelled nor failed
+                // Only read the playlist if opening was neither cancelled nor failed; a failed
+                // open is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = (now - loader.lastModified);
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -285,6 +287,8 @@ public class Audio226881_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                setStatus(PlaylistStatus.NOT_FOUND);
