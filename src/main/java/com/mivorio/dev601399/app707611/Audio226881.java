@@ -1921,9 +1921,9 @@ public class Audio226881 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        // Only an established connection is unbound; bindRequested is reset with it so onStart
-        // binds again.
-        if (serviceBound) {
+        // A requested binding is unbound whether or not it has connected yet; bindRequested is
+        // reset with it so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
