@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             broadcastFileDeleted(fileName, filePath);
                         } else {
                             String error = getString(R.string.unable_to_delete_file, filePath);
-                            broadcastDeletionError(fileName, error);
+                            broadcastError(fileName, error);
                         }
                     }
                 }).execute(filePath);
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements CacheSession {
         sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastDeletionError(String fromUri, String errorMessage) {
+    private void broadcastError(String fromUri, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev601399.app707611.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -724,12 +724,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.ERROR_MESSAGE");
                         // An empty message falls back to the generic error broadcast.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev601399.app707611.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev601399.app707611.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.mivorio.dev601399.app707611.extra.FILE", fromUri);
-                            sendBroadcast(broadcastIntent);
+                            broadcastError(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -1,6 +1,5 @@
 package com.mivorio.dev601399.app707611;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,18 +48,14 @@ final class OnlineMetadataTask extends MetadataTask<String, StreamInfo> {
                     failure = NO_STATUS_PAGE;
                     return null;
                 }
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                String html;
                 InputStream in = connection.getInputStream();
                 try {
-                    byte[] buffer = new byte[4096];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
+                    html = Playlist.readText(in);
                 } finally {
                     in.close();
                 }
-                StreamInfo info = StreamInfo.parse(bytes.toString("UTF-8"));
+                StreamInfo info = StreamInfo.parse(html);
                 if (info == null) {
                     failure = BAD_STATUS_PAGE;
                 }

@@ -303,7 +303,7 @@ public class Playlist {
         return item;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int count;
