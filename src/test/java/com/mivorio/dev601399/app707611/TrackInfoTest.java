@@ -75,11 +75,16 @@ public class TrackInfoTest {
         return screen;
     }
 
-    /** Picks "Track info" on the row's context menu and waits for the lookup it starts, if any. */
-    private static void trackInfo(Activity screen, int row) throws Exception {
+    /** Picks "Track info" on the row's context menu. */
+    private static void pickTrackInfo(Activity screen, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         assertTrue(screen.onContextItemSelected(item));
+    }
+
+    /** Picks "Track info" on the row's context menu and waits for the lookup it starts, if any. */
+    private static void trackInfo(Activity screen, int row) throws Exception {
+        pickTrackInfo(screen, row);
         MetadataTask task = screen instanceof Audio226880
                 ? ((Audio226880) screen).trackInfoTask : ((Audio226881) screen).pendingTask;
         if (task != null) {
@@ -145,9 +150,7 @@ public class TrackInfoTest {
         host.runServices(30000);
         // The asset is still being read when the screen turns
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        controller.get().onContextItemSelected(item);
+        pickTrackInfo(controller.get(), 0);
         // The new screen's list comes back through its playlist manager, after Android has
         // prepared the restored dialog again (Robolectric restores no managed dialogs)
         controller.recreate();
@@ -180,9 +183,7 @@ public class TrackInfoTest {
         assertEquals(LIVE, screen.lastBadHtml);
 
         ShadowDialog.getLatestDialog().dismiss();
-        RoboMenuItem again = new RoboMenuItem(3);
-        again.setGroupId(6);
-        screen.onContextItemSelected(again);
+        pickTrackInfo(screen, 3);
         assertNull(screen.pendingTask);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Example Live Radio", shown(R.id.title_text));
@@ -198,9 +199,7 @@ public class TrackInfoTest {
         assertEquals("Example Live Radio", shown(R.id.title_text));
         assertNull(screen.lastBadHtml);
 
-        RoboMenuItem again = new RoboMenuItem(2);
-        again.setGroupId(6);
-        screen.onContextItemSelected(again);
+        pickTrackInfo(screen, 2);
         assertNotNull(screen.trackInfoTask);
         screen.trackInfoTask.get(10, TimeUnit.SECONDS);
     }
