@@ -1,7 +1,7 @@
 /*
  * Stands in for the support library's android.support.v7.preference.PreferenceFragmentCompat,
- * over the platform's PreferenceFragment. a() is its onCreatePreferences (the obfuscated name the
- * app's build gave it), where a subclass adds its preferences.
+ * over the platform's PreferenceFragment: a subclass adds its preferences in onCreatePreferences.
+ * No root key is handed in, so a subclass builds its whole screen.
  */
 package android.support.v7.preference;
 
@@ -13,8 +13,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }
