@@ -3,11 +3,13 @@ package com.mivorio.dev601399.app707611;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +20,24 @@ import org.robolectric.RuntimeEnvironment;
 public class GlideConfigurationTest {
 
     @Test
-    public void moduleDeclaredInTheManifestSetsArgb8888() throws Exception {
+    public void moduleDeclaredInTheManifestSetsArgb8888() {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = app.getPackageManager()
-                .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        GlideBuilder builder = new GlideBuilder();
-
-        // Glide applies every meta-data entry whose value is "GlideModule" as a module class.
-        int modules = 0;
-        for (String name : metaData.keySet()) {
-            if ("GlideModule".equals(metaData.get(name))) {
-                ((com.bumptech.glide.d.a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
-                modules++;
+        final DecodeFormat[] decodeFormat = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                decodeFormat[0] = format;
+                return super.setDecodeFormat(format);
             }
+        };
+
+        // Glide's own reading of the manifest's modules, as Glide.get does before building Glide.
+        List<GlideModule> modules = new ManifestParser(app).parse();
+        for (GlideModule module : modules) {
+            module.applyOptions(app, builder);
         }
 
-        assertEquals(1, modules);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        assertEquals(1, modules.size());
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat[0]);
     }
 }
