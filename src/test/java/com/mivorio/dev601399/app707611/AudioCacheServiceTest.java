@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J10: the audio cache service, run as the host runs it, with the services it starts. */
+/** The audio cache service, run as the host runs it, with the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String PREFIX = "com.mivorio.dev601399.app707611.";

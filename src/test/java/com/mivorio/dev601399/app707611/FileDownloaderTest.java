@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the file downloader alone, and the rules of its HTTP downloads. */
+/** The file downloader alone, and the rules of its HTTP downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String EXTRA = "com.mivorio.dev601399.app707611.extra.";

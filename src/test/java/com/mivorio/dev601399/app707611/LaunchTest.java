@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 start, J2 each screen lists its tracks, J9 the "go to current track" item. */
+/** The start, each screen listing its tracks, and the "go to current track" item. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private LocalHttpServer server;

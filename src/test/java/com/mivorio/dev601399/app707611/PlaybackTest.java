@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 play a row, J4 the controls, J5 shuffle and repeat, J6 share, through the screens. */
+/** Playing a row, the controls, shuffle and repeat, and share, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String LIVE = "http://stream.example.com:8000/live";

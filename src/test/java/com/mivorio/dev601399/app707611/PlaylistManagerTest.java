@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: the playlist managers run as the host runs them, and the rules they rest on. */
+/** The playlist managers run as the host runs them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE_881 = "Audio226881_playlist.json";

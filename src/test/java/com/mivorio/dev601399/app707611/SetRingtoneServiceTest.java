@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the ringtone service, sent the intent that the screens' setRingtone builds. */
+/** The ringtone service, sent the intent that the screens' setRingtone builds. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.mivorio.dev601399.app707611.SetRingtoneService.";
