@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;
 		adjustHeight = (a.getInt(0, 0) & 2) == 2;
 		// -1 means no ancestor id; onMeasure then skips the ancestor lookup.
-		parentId = a.getResourceId(1, -1);
+		ancestorId = a.getResourceId(1, -1);
 		widthRatio = a.getFloat(2, 1.0f);
 		heightRatio = a.getFloat(3, 1.0f);
 		
@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 	/** Holds value of property adjustHeight. */
 	private final boolean adjustHeight;
 	
-	private final int parentId;
+	private final int ancestorId;
 	
 	private final double widthRatio;
 	
@@ -59,24 +59,24 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor cap applies only with an id set and at least one ratio other than 1.0.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ancestorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
         	ViewParent startParent = getParent();
-        	View v = startParent instanceof View ? (View) startParent : null;
+        	View ancestor = startParent instanceof View ? (View) startParent : null;
         	
         	// Walk up the hierarchy to the ancestor with the configured id.
-        	while (v != null) {
-        		if (v.getId() == parentId) {
-        			ViewGroup.LayoutParams layoutParams = v.getLayoutParams ();
+        	while (ancestor != null) {
+        		if (ancestor.getId() == ancestorId) {
+        			ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams ();
         			
         			if (layoutParams != null) {
         				// A fixed layout size wins, else the ancestor's last measured size.
         				// Example: width 400, ratio 0.5, padding 20 gives 180.
         				double newAvailableWidth = layoutParams.width > 0 ? 
         						(layoutParams.width * widthRatio) - horizontalPadding:
-        						(v.getMeasuredWidth() * widthRatio) - horizontalPadding;
+        						(ancestor.getMeasuredWidth() * widthRatio) - horizontalPadding;
         				double newAvailableHeight = layoutParams.height > 0 ? 
         						(layoutParams.height * heightRatio) - verticalPadding:
-        						(v.getMeasuredHeight() * heightRatio) - verticalPadding;
+        						(ancestor.getMeasuredHeight() * heightRatio) - verticalPadding;
 
         				// This can only shrink the available space; non-positive results are
         				// ignored.
@@ -89,10 +89,10 @@ public class AspectRatioImageView extends ImageView {
         			}
         			
         			// Stop at the first ancestor with the id, even if it has no layout params.
-        			v = null;
+        			ancestor = null;
         		} else {
-        			ViewParent nextParent = v.getParent();
-        			v = nextParent instanceof View ? (View) nextParent : null;
+        			ViewParent nextParent = ancestor.getParent();
+        			ancestor = nextParent instanceof View ? (View) nextParent : null;
         		}
         	}
         }

@@ -72,7 +72,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -91,7 +91,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    int defaultColor = -1;
+    int titleId = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -108,10 +108,10 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name this holds the playlist row index of the track, not a RingtoneManager type.
-     * setRingtone receives it as its index argument, and -1 means nothing is pending.
+     * The playlist row index of the track; setRingtone receives it as its index argument, and -1
+     * means nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -304,9 +304,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
      * rationale when the platform wants one. The pending pair is kept for the permission callback
      * and cleared when the user declines or cancels.
      */
-    private void setSoundWithPermission(int request, int type) {
+    private void setSoundWithPermission(int request, int index) {
         pendingRequestCode = request;
-        pendingSoundType = type;
+        pendingTrackIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -325,7 +325,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -334,7 +334,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -348,17 +348,17 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             // nothing but still clears the pending pair.
             switch (request) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -434,7 +434,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -590,8 +590,8 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        boolean unique = (html != null && !html.equals(lastBadHtml));
+    private boolean isNewStream(String uri) {
+        boolean unique = (uri != null && !uri.equals(lastBadStreamUri));
         return unique;
     }
 
@@ -602,9 +602,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
      * onActivityResult checks the grant again and resumes through setSoundWithPermission, which
      * may still ask for storage permission.
      */
-    private void requestWriteSettingsPermission(int request, int type) {
+    private void requestWriteSettingsPermission(int request, int index) {
         pendingRequestCode = request;
-        pendingSoundType = type;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -619,7 +619,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -628,7 +628,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1232,12 +1232,12 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Resumes the sound request that was waiting for write-settings access. A denial
                 // drops it.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1422,7 +1422,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 text = trackDescription(selected);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1615,13 +1615,13 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getTitleId(this);
+        if (titleId == -1) {
+            titleId = AppInfo.getTitleId(this);
         }
         boolean trackInfoActive = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The dialog counts as active when a lookup was in progress or the info dialog was
             // showing.
@@ -1823,7 +1823,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 }
                 // When nothing else is available, the app label is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2060,9 +2060,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             final AudioItem p = pendingTrack;
             if (p != null) {
                 if (p.trackType.isLiveStream()) {
-                    // A live-stream uri equal to lastBadHtml skips the network lookup and shows
-                    // empty stream info straight away.
-                    if (isNewHtml(p.uri)) {
+                    // A live-stream uri equal to lastBadStreamUri skips the network lookup and
+                    // shows empty stream info straight away.
+                    if (isNewStream(p.uri)) {
                         pendingTrack = p;
                         OnlineMetadataTask.ResultListener listener = new MetadataResultListener(this, p);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
@@ -2179,17 +2179,17 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2199,7 +2199,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared for every result, including denials and codes this class
         // does not own.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2244,7 +2244,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog scroll position is read only while the info dialog is showing. Otherwise the
         // last value is not written.
@@ -2362,9 +2362,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int defaultColor) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         // Only a real swatch recolors the controls background. The theme colors are always
-        // applied, using defaultColor as the swatch argument.
+        // applied, using textColor as the swatch argument.
         if (swatch != -1) {
             toolbarSwatch = swatch;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2372,7 +2372,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyToolbarTheme(defaultColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2470,18 +2470,18 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev601399.app707611.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String descriptionText = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no_track placeholder. Text that arrives while stopped,
                     // after a real title was shown, blanks the title.
-                    if (descriptionText == null || descriptionText.length() == 0) {
-                        descriptionText = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
-                        descriptionText = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(descriptionText);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.mivorio.dev601399.app707611.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.ERROR_MESSAGE");
                     if (message != null) {
@@ -2582,7 +2582,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDeleteDownloads = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isQueueDownloadsEnabled();
                 if (activity.audioService != null) {
                     boolean playlistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2601,7 +2601,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean isCached = (cacheItem.downloaded &&
-                                        autoDeleteDownloads && activity.isCachedFile(uri));
+                                        cachingEnabled && activity.isCachedFile(uri));
                                 if (cacheItem.downloaded && !isCached) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updated = true;
@@ -2652,7 +2652,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean isCached = (cacheItem.downloaded &&
-                                        autoDeleteDownloads && activity.isCachedFile(uri));
+                                        cachingEnabled && activity.isCachedFile(uri));
                                 if (cacheItem.downloaded && !isCached) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updated = true;

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio226881 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
 
-    int themeColor = -1;
+    int titleId = -1;
 
     private static boolean initialized = true;
     private int swatchColor;
@@ -720,7 +720,7 @@ public class Audio226881 extends MivorioActivity
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private SeekBar seekBar;
     private boolean serviceBound = false;
@@ -996,23 +996,23 @@ public class Audio226881 extends MivorioActivity
      * the image and tints with iconColor. A null mode throws NullPointerException in the switch.
      */
     private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (v == null) {
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator == null) {
             return;
         }
         switch (mode) {
             case SEQUENTIAL:
                 Drawable dr = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                v.setImageDrawable(dr);
-                v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(dr);
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
-                v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 dr = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                v.setImageDrawable(dr);
-                v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(dr);
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1022,31 +1022,31 @@ public class Audio226881 extends MivorioActivity
      * only in tint, iconColor for OFF and textColor for ALL_TRACKS.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v == null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator == null) {
             return;
         }
         switch (mode) {
             case OFF:
                 Drawable dr = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                v.setImageDrawable(dr);
-                v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(dr);
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
                 dr = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                v.setImageDrawable(dr);
-                v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(dr);
+                indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
                 dr = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                v.setImageDrawable(dr);
-                v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                v.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(dr);
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 dr = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                v.setImageDrawable(dr);
-                v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(dr);
+                indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1327,13 +1327,13 @@ public class Audio226881 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        String msg1 = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String msg2 = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
-                        String msg3 = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
-                        String msg4 = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
-                        String msg5 = getString(R.string.metadata_bitrate, streamInfo.bitrate);
-                        trackInfoShoutcast = msg1 + lineSeparator + msg2 + lineSeparator
-                                + msg3 + lineSeparator + msg4 + lineSeparator + msg5;
+                        String statusLine = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listenersLine = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+                        String peakLine = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+                        String maxLine = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+                        String bitrateLine = getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoShoutcast = statusLine + lineSeparator + listenersLine + lineSeparator
+                                + peakLine + lineSeparator + maxLine + lineSeparator + bitrateLine;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1342,18 +1342,18 @@ public class Audio226881 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
     }
 
     /**
-     * False for null or for the URI stored in lastBadHtml; such a URI is not fetched again and the
-     * dialog shows empty stream info instead.
+     * False for null or for the URI stored in lastBadStreamUri; such a URI is not fetched again and
+     * the dialog shows empty stream info instead.
      */
-    private boolean isNewHtml(final String html) {
-        if (html == null || html.equals(lastBadHtml)) {
+    private boolean isNewStream(final String uri) {
+        if (uri == null || uri.equals(lastBadStreamUri)) {
             return false;
         }
         return true;
@@ -1701,23 +1701,23 @@ public class Audio226881 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means not yet set; later passed to AppInfo.getTitle for the share text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getTitleId(this);
+        if (titleId == -1) {
+            titleId = AppInfo.getTitleId(this);
         }
 
-        boolean getHtml = false;
+        boolean trackInfoActive = false;
         if (savedInstanceState != null) {
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // Dialogs don't survive configuration changes, so must keep track whether showing.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A non-null item means a metadata fetch was running when the state was saved.
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // getHtml is true when a fetch was running or the info dialog was showing; either
-            // forces a fresh playlist load below.
+            // trackInfoActive is true when a fetch was running or the info dialog was showing;
+            // either forces a fresh playlist load below.
             if (trackInfoItem != null) {
-                getHtml = true;
+                trackInfoActive = true;
             } else {
-                getHtml = showingTrackInfo;
+                trackInfoActive = showingTrackInfo;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1746,7 +1746,7 @@ public class Audio226881 extends MivorioActivity
                 // The refresh menu item is kept only for expandable playlists.
                 refreshActionNeeded = true;
                 // If track info is shown or being fetched, set max age to zero to force a fresh load.
-                long maxAge = (showingTrackInfo || getHtml) ? 0 : 86400000L;
+                long maxAge = (showingTrackInfo || trackInfoActive) ? 0 : 86400000L;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1968,7 +1968,7 @@ public class Audio226881 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is shown; otherwise onCreate falls
         // back to 0.
@@ -2095,29 +2095,29 @@ public class Audio226881 extends MivorioActivity
         boolean songExists = item != null && item.title != null && item.title.length() > 0;
         if (songExists) {
             text = item.title;
-            String attribution1 = item.album;
-            String attribution2 = item.artist;
-            String attribution3 = item.year;
-            boolean attribExists1 = attribution1 != null && attribution1.length() > 0;
-            boolean attribExists2 = attribution2 != null && attribution2.length() > 0;
-            boolean attribExists3 = attribution3 != null && attribution3.length() > 0;
-            if (attribExists1 || attribExists2 || attribExists3) {
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 text += " (";
-                if (attribExists1) {
-                    text += attribution1;
-                    if (attribExists2) {
-                        text += ", " + attribution2;
+                if (hasAlbum) {
+                    text += album;
+                    if (hasArtist) {
+                        text += ", " + artist;
                     }
-                    if (attribExists3) {
-                        text += ", " + attribution3;
+                    if (hasYear) {
+                        text += ", " + year;
                     }
-                } else if (attribExists2) {
-                    text += attribution2;
-                    if (attribExists3) {
-                        text += ", " + attribution3;
+                } else if (hasArtist) {
+                    text += artist;
+                    if (hasYear) {
+                        text += ", " + year;
                     }
-                } else if (attribExists3) {
-                    text += attribution3;
+                } else if (hasYear) {
+                    text += year;
                 }
                 text += ")";
             }
@@ -2249,7 +2249,7 @@ public class Audio226881 extends MivorioActivity
                     message = buildListeningText(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2506,7 +2506,7 @@ public class Audio226881 extends MivorioActivity
                         if (item != null) {
                             String message = buildListeningText(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2774,7 +2774,7 @@ public class Audio226881 extends MivorioActivity
                 // Artist
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2782,9 +2782,9 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setText(trackInfoArtist);
-                        artistTv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2793,15 +2793,15 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                artistTv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2809,9 +2809,9 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setText(trackInfoAlbum);
-                        artistTv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2820,15 +2820,15 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                artistTv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2836,9 +2836,9 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setText(trackInfoYear);
-                        artistTv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2847,15 +2847,15 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // ShoutCast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                artistTv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2863,9 +2863,9 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setText(trackInfoShoutcast);
-                        artistTv.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2874,8 +2874,8 @@ public class Audio226881 extends MivorioActivity
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTv != null) {
-                        artistTv.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2940,9 +2940,9 @@ public class Audio226881 extends MivorioActivity
             // Online
             if (item.trackType.isLiveStream()) {
                 // Fetch online metadata in a background task.
-                if (isNewHtml(item.uri)) {
-                    // A URI equal to lastBadHtml skips the fetch and shows the dialog with item
-                    // data and empty stream info.
+                if (isNewStream(item.uri)) {
+                    // A URI equal to lastBadStreamUri skips the fetch and shows the dialog with
+                    // item data and empty stream info.
                     OnlineMetadataTask.ResultListener listener = new StreamResultListener(this, item);
                     OnlineMetadataTask task = new OnlineMetadataTask(listener);
                     pendingTask = task;

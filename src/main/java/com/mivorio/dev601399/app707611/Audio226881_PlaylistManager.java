@@ -57,7 +57,7 @@ public class Audio226881_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -109,11 +109,11 @@ public class Audio226881_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Tell the loader to cancel if it is running, but only if it isn't saving
+        // Tell the playlist file to cancel if it is running, but only if it isn't saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            if (playlistFile != null) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
             }
         }
@@ -137,7 +137,7 @@ public class Audio226881_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAge);
                     // If we weren't cancelled, broadcast the new playlist, if there is one.
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()) ) {
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()) ) {
                         if (result != null) {
                             if (result != null) {
                                 Intent broadcast = new Intent();
@@ -174,7 +174,7 @@ public class Audio226881_PlaylistManager extends IntentService {
                     playlistId = existingPlaylist.id;
                     // A missing extra defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four array ids must be supplied.
-                    int idsResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -195,7 +195,7 @@ public class Audio226881_PlaylistManager extends IntentService {
                                 // other metadata is copied over below.
                                 expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
                                 if (expander != null) {
-                                    String[] idArray = resources.getStringArray(idsResourceId);
+                                    String[] files = resources.getStringArray(filesResId);
                                     String[] titleArray = resources.getStringArray(titlesResourceId);
                                     String[] descriptionArray = resources.getStringArray(descriptionsResourceId);
                                     String[] trackTypeArray = resources.getStringArray(trackTypesResourceId);
@@ -203,7 +203,7 @@ public class Audio226881_PlaylistManager extends IntentService {
                                     expander.category = existingPlaylist.category;
                                     expander.author = existingPlaylist.author;
                                     expander.imageUrl = existingPlaylist.imageUrl;
-                                    result = expander.addTracks(idArray, titleArray, descriptionArray, trackTypeArray).build();
+                                    result = expander.addTracks(files, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }
                         }
@@ -253,8 +253,8 @@ public class Audio226881_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -266,17 +266,17 @@ public class Audio226881_PlaylistManager extends IntentService {
     }
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is taken before opening, so the time spent in open() never counts
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                playlistFile.open(this, filename);
                 // Only read the playlist if opening was neither cancelled nor failed; a failed
                 // open is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = (now - loader.lastModified);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long age = (now - playlistFile.lastModified);
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
                     // (negative age) counts as stale. With the default 86400000 ms (24 h), a file
                     // written 25 h ago has an age of 90000000 ms, so it is STALE and no playlist
@@ -284,10 +284,10 @@ public class Audio226881_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                } else if (loader.isFailed()) {
+                } else if (playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
@@ -300,16 +300,16 @@ public class Audio226881_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist result, String filename) {
-        if (result != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // The writer replaces loader, so the SAVING check in onDestroy protects it.
-            loader = new Playlist.PlaylistFile(result);
-            if (loader == null) {
+            // The writer replaces playlistFile, so the SAVING check in onDestroy protects it.
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

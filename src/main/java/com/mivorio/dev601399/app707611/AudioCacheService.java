@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Every bind returns a new binder wrapping this service.
         return new LocalBinder<>(this);
     }
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String generateFileName(String extrasUri) {
-        return cache != null ? cache.generateFileName(extrasUri) : "";
+    public final String generateFileName(String fromUri) {
+        return cache != null ? cache.generateFileName(fromUri) : "";
     }
 
     /**
@@ -431,12 +431,12 @@ public class AudioCacheService extends Service implements CacheSession {
         return true;
     }
 
-    public final void cancelDownload(String toPath) {
-        if (cache == null || toPath == null || toPath.length() <= 0) {
+    public final void cancelDownload(String fromUri) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return;
         }
 
-        CacheItem.CacheState status = cache.getStatus(toPath);
+        CacheItem.CacheState status = cache.getStatus(fromUri);
 
         // Queued downloads are left alone. Only a DOWNLOADING item gets a cancel request, and any
         // other state does nothing.
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements CacheSession {
         } else if (status == CacheItem.CacheState.DOWNLOADING){
             Intent intent = new Intent("com.mivorio.dev601399.app707611.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.mivorio.dev601399.app707611.extra.FROM_URI", toPath);
+            intent.putExtra("com.mivorio.dev601399.app707611.extra.FROM_URI", fromUri);
             startService(intent);
         }
     }

@@ -20,12 +20,12 @@ final class MetadataResultListener implements OnlineMetadataTask.ResultListener 
     }
 
     @Override
-    public final void onFailure(String html, int type) {
-        // Only failure types -3 and -1 keep the returned HTML; all others are dropped.
-        switch (type) {
+    public final void onFailure(String uri, int failure) {
+        // Only failures -3 and -1 keep the stream's uri; all others are dropped.
+        switch (failure) {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadStreamUri = uri;
                 break;
             default:
                 break;

@@ -16,7 +16,7 @@ final class OnlineMetadataTask extends MetadataTask<String, StreamInfo> {
     interface ResultListener {
         void onStreamInfo(StreamInfo streamInfo);
 
-        void onFailure(String html, int type);
+        void onFailure(String uri, int failure);
     }
 
     /** The uri is no URL, or the server answered the status page with an HTTP error. */

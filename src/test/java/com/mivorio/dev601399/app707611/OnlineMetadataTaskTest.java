@@ -62,8 +62,8 @@ public class OnlineMetadataTaskTest {
             }
 
             @Override
-            public void onFailure(String html, int type) {
-                reports.add(html + " " + type);
+            public void onFailure(String uri, int failure) {
+                reports.add(uri + " " + failure);
             }
         });
         task.execute(STREAM);

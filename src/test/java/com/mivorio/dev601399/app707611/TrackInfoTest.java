@@ -180,7 +180,7 @@ public class TrackInfoTest {
         trackInfo(screen, 3);
         assertEquals("Example Live Radio", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
-        assertEquals(LIVE, screen.lastBadHtml);
+        assertEquals(LIVE, screen.lastBadStreamUri);
 
         ShadowDialog.getLatestDialog().dismiss();
         pickTrackInfo(screen, 3);
@@ -197,7 +197,7 @@ public class TrackInfoTest {
         }
         trackInfo(screen, 2);
         assertEquals("Example Live Radio", shown(R.id.title_text));
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadStreamUri);
 
         pickTrackInfo(screen, 2);
         assertNotNull(screen.trackInfoTask);
