@@ -18,15 +18,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrRes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Flag bits: 1 adjusts the width, 2 adjusts the height.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor id; onMeasure then skips the ancestor lookup.
-		ancestorId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor id; onMeasure then skips the ancestor lookup.
+		ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// The TypedArray must be recycled; every field is final, so it is read only once here.
 		a.recycle();
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor cap applies only with an id set and at least one ratio other than 1.0.
-        if (ancestorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ancestorId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
         	ViewParent startParent = getParent();
         	View ancestor = startParent instanceof View ? (View) startParent : null;
         	

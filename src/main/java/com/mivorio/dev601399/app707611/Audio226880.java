@@ -1048,7 +1048,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23 the WRITE_SETTINGS permission is granted at install, so no runtime check
         // is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1568,9 +1568,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id declared in the inflated layout instead of
-            // overwriting it with the stub's id.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared in the inflated layout instead of overwriting it
+            // with the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

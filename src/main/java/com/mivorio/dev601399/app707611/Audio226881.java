@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,7 +83,7 @@ public class Audio226881 extends MivorioActivity
 
     /**
      * Shuffle and repeat modes live in this named file; the list position and player state go into
-     * getPreferences(0), the activity's own file.
+     * getPreferences(Context.MODE_PRIVATE), the activity's own file.
      */
     private static final String PREFERENCES_NAME = "com.mivorio.dev601399.app707611.AudioActivity";
 
@@ -767,8 +769,8 @@ public class Audio226881 extends MivorioActivity
     }
 
     /**
-     * maxAge is in milliseconds: 86400000 is 24 × 60 × 60 × 1000, one day, and onCreate passes 0
-     * to force a fresh load. The answer arrives as a PlaylistManager broadcast.
+     * maxAge is in milliseconds, DateUtils.DAY_IN_MILLIS as a rule, and onCreate passes 0 to force
+     * a fresh load. The answer arrives as a PlaylistManager broadcast.
      */
     private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev601399.app707611.Audio226881.PlaylistManager.action.LOAD", null, this, Audio226881_PlaylistManager.class);
@@ -837,7 +839,7 @@ public class Audio226881 extends MivorioActivity
                 }
             }
             // Restore last view position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             // listIndex is written by savePlaylistPosition; 0, the top, when nothing was saved.
             if (prefs != null) {
                 int pos = prefs.getInt("listIndex", 0);
@@ -886,7 +888,7 @@ public class Audio226881 extends MivorioActivity
         }
 
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -914,7 +916,7 @@ public class Audio226881 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -938,7 +940,7 @@ public class Audio226881 extends MivorioActivity
         Playlist.RepeatMode repeatMode = null;
 
         // Get repeat mode from shared preferences.
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -969,7 +971,7 @@ public class Audio226881 extends MivorioActivity
         Playlist.PlaylistOrder order = null;
 
         // Get shuffle mode from shared preferences.
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
             // A missing key yields SEQUENTIAL; a stored name that is not a PlaylistOrder constant
@@ -1218,7 +1220,7 @@ public class Audio226881 extends MivorioActivity
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1296,7 +1298,7 @@ public class Audio226881 extends MivorioActivity
 
     /**
      * Dialog ids: 3 is the progress dialog shown while metadata loads, 2 (TRACK_INFO_DIALOG) the
-     * result dialog; showDialog(2) below opens that one.
+     * result dialog; showDialog(TRACK_INFO_DIALOG) below opens that one.
      */
     private static final int ONLINE_METADATA_DIALOG = 3;
 
@@ -1341,7 +1343,7 @@ public class Audio226881 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewStream(item.uri);
                 }
             });
@@ -1365,9 +1367,9 @@ public class Audio226881 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Request codes are the menu sound types 1, 2 and 3, passed from pendingRingtoneType or
-        // ringtoneType. Type 3 becomes 4 here, the value setRingtone and getTypeLabel use for the
-        // alarm sound; for example menu group 3 leads to setRingtone(index, 4) and the alarm_sound
-        // label.
+        // ringtoneType. They become RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM (4) here, the values setRingtone and getTypeLabel use; for example menu group
+        // 3 leads to setRingtone(index, TYPE_ALARM) and the alarm_sound label.
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
@@ -1375,21 +1377,21 @@ public class Audio226881 extends MivorioActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingTrackIndex is still set at this point; it is cleared only after the
                     // switch.
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1452,15 +1454,15 @@ public class Audio226881 extends MivorioActivity
             // Permission has already been granted.
             switch (ringtoneType) {
                 // Same mapping as onRequestPermissionsResult: 1 ringtone, 2 notification, 3
-                // becomes 4 for the alarm. Any other value sets nothing.
+                // alarm. Any other value sets nothing.
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -1746,7 +1748,7 @@ public class Audio226881 extends MivorioActivity
                 // The refresh menu item is kept only for expandable playlists.
                 refreshActionNeeded = true;
                 // If track info is shown or being fetched, set max age to zero to force a fresh load.
-                long maxAge = (showingTrackInfo || trackInfoActive) ? 0 : 86400000L;
+                long maxAge = (showingTrackInfo || trackInfoActive) ? 0 : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1884,7 +1886,7 @@ public class Audio226881 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1998,8 +2000,8 @@ public class Audio226881 extends MivorioActivity
     }
 
     /**
-     * type is 1 ringtone, 2 notification or 4 alarm; callers map menu type 3 to 4 first, since
-     * getTypeLabel throws for 3.
+     * type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; callers map menu
+     * type 3 to TYPE_ALARM (4) first, since getTypeLabel throws for 3.
      */
     private void setRingtone(int index, int type) {
 
@@ -2024,7 +2026,7 @@ public class Audio226881 extends MivorioActivity
                     if (!hasPhone()) {
                         // Without telephony only the ringtone type is refused; notification and
                         // alarm sounds proceed.
-                        if (type == 1) {
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio226881.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2048,14 +2050,14 @@ public class Audio226881 extends MivorioActivity
 
     private String getTypeLabel(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
-        // Any type other than 1, 2 or 4 throws IllegalArgumentException.
+        // Any other type throws IllegalArgumentException.
         throw new IllegalArgumentException("Invalid type: " + type);
     }
 

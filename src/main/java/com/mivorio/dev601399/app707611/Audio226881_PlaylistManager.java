@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio226881_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, DateUtils.DAY_IN_MILLIS);
                 // If we were given a filename, try to load it.
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAge);
@@ -278,9 +279,8 @@ public class Audio226881_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = (now - playlistFile.lastModified);
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
-                    // (negative age) counts as stale. With the default 86400000 ms (24 h), a file
-                    // written 25 h ago has an age of 90000000 ms, so it is STALE and no playlist
-                    // is read.
+                    // (negative age) counts as stale. With the default of one day, a file written
+                    // 25 h ago is STALE and no playlist is read.
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {

@@ -21,10 +21,10 @@ final class MetadataResultListener implements OnlineMetadataTask.ResultListener 
 
     @Override
     public final void onFailure(String uri, int failure) {
-        // Only failures -3 and -1 keep the stream's uri; all others are dropped.
+        // Only these two failures keep the stream's uri; all others are dropped.
         switch (failure) {
-            case -3:
-            case -1:
+            case OnlineMetadataTask.BAD_STATUS_PAGE:
+            case OnlineMetadataTask.NO_STATUS_PAGE:
                 audio.lastBadStreamUri = uri;
                 break;
             default:

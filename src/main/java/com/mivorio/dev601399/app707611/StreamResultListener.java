@@ -19,11 +19,11 @@ final class StreamResultListener implements OnlineMetadataTask.ResultListener {
 
     @Override
     public final void onFailure(String uri, int failure) {
-        // Only failures -3 and -1 store the uri in lastBadStreamUri. Every other kind is ignored
-        // and leaves the previous value in place.
+        // Only these two failures store the uri in lastBadStreamUri. Every other kind is
+        // ignored and leaves the previous value in place.
         switch (failure) {
-            case -3:
-            case -1:
+            case OnlineMetadataTask.BAD_STATUS_PAGE:
+            case OnlineMetadataTask.NO_STATUS_PAGE:
                 audio.lastBadStreamUri = uri;
                 break;
             default:
