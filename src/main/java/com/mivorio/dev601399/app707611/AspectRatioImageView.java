@@ -46,11 +46,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { 
-        MeasureSpec.getMode(widthMeasureSpec);  
-        MeasureSpec.getMode(heightMeasureSpec);  
-        MeasureSpec.getSize(widthMeasureSpec);  
-        MeasureSpec.getSize(heightMeasureSpec);
-        
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 

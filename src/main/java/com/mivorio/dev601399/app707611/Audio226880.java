@@ -159,8 +159,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                         playlist = serviceList;
                         audioService.startPosition = 0;
                         audioService.setPlayOnStart(false);
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        PlaylistAdapter listAdapter = (PlaylistAdapter)adapter;
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(serviceList);
                         }
@@ -434,7 +433,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(item.uri);
                 }
             });
         }
@@ -514,7 +512,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -591,8 +588,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewStream(String uri) {
-        boolean unique = (uri != null && !uri.equals(lastBadStreamUri));
-        return unique;
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
 
@@ -827,9 +823,8 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
-        AudioItem item = (listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null);
+        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = (listAdapter != null ? listAdapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -870,10 +865,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
-    }
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -942,8 +933,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio226880));
             } else {
-                RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
+                PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -1095,8 +1085,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1164,8 +1153,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1266,8 +1253,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev601399.app707611.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev601399.app707611.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 return;
             }
@@ -1475,8 +1460,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev601399.app707611.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1508,13 +1491,9 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -1622,7 +1601,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // The dialog counts as active when a lookup was in progress or the info dialog was
             // showing.
             trackInfoActive = pendingTrack != null ? true : showingTrackInfo;
@@ -1751,10 +1730,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1797,8 +1773,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                 // restore it once the list comes back.
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 String shareText = "";
@@ -2063,7 +2037,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     // A live-stream uri equal to lastBadStreamUri skips the network lookup and
                     // shows empty stream info straight away.
                     if (isNewStream(p.uri)) {
-                        pendingTrack = p;
                         OnlineMetadataTask.ResultListener listener = new MetadataResultListener(this, p);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         trackInfoTask = onlineTask;
@@ -2074,7 +2047,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    pendingTrack = p;
                     FileMetadataListener listener = new TrackInfoCallback(this, p);
                     if (p.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2213,8 +2185,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2232,8 +2203,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2399,7 +2369,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev601399.app707611.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev601399.app707611.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing (NullPointerException) or names
                     // an unknown state (IllegalArgumentException), and the exception ends
                     // onReceive.
@@ -2662,11 +2631,6 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            }
             return new Boolean(updated);
         }
 
@@ -2691,10 +2655,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev601399.app707611.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev601399.app707611.SetRingtoneService.ERROR".equals(action);
-            }
+            // Neither RINGTONE_SET nor ERROR needs an action here.
         }
     }
 }

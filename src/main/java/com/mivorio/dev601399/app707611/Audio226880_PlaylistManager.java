@@ -362,7 +362,6 @@ static Playlist getCurrentPlaylist() {
 					final Playlist newPlaylist;
 					
 					if (cancelled) {
-						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;

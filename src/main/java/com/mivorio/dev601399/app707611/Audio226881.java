@@ -245,8 +245,6 @@ public class Audio226881 extends MivorioActivity
             if ("com.mivorio.dev601399.app707611.broadcast.STATE_CHANGED".equals(action)) {
 
                 final String stateString = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.STATE");
-                @SuppressWarnings("unused")
-                final int playerType = intent.getIntExtra("com.mivorio.dev601399.app707611.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -713,12 +711,6 @@ public class Audio226881 extends MivorioActivity
     MetadataTask pendingTask;
     AudioItem trackInfoItem;
 
-    /**
-     * Always returns "audio_event": "Audio" lower-cased plus the suffix.
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -790,10 +782,8 @@ public class Audio226881 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio226881/playlist_707611_601399_226881";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        Playlist.PlaylistOrder mode = getShuffleMode();
-        builder.order = mode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.order = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist newEmptyPlaylist = builder.build();
         Audio226881_PlaylistManager.setCurrentPlaylist(newEmptyPlaylist);
@@ -1042,7 +1032,6 @@ public class Audio226881 extends MivorioActivity
             case ALL_TRACKS:
                 dr = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 indicator.setImageDrawable(dr);
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1268,7 +1257,7 @@ public class Audio226881 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1344,7 +1333,6 @@ public class Audio226881 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewStream(item.uri);
                 }
             });
         }
@@ -1756,10 +1744,8 @@ public class Audio226881 extends MivorioActivity
                 builder = builder.withResources(this, R.array.Audio226881_track_files, R.array.Audio226881_track_titles,
                         R.array.Audio226881_track_descriptions, R.array.Audio226881_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                Playlist.PlaylistOrder mode = getShuffleMode();
-                builder.order = mode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.order = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 // A fixed playlist needs no manager broadcast, so the view is set up at once.
                 playlist = builder.build();
@@ -1793,8 +1779,7 @@ public class Audio226881 extends MivorioActivity
         }
 
         // -1 asks applyThemeColor to take the text colour from the toolbar theme.
-        int color = -1;
-        applyThemeColor(color);
+        applyThemeColor(-1);
     }
 
     @Override
@@ -2150,10 +2135,7 @@ public class Audio226881 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2247,8 +2229,7 @@ public class Audio226881 extends MivorioActivity
                     }
 
                 } else  if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildListeningText(item1);
+                    message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
@@ -2270,8 +2251,6 @@ public class Audio226881 extends MivorioActivity
                 // setupPlaylistView, which restores listIndex.
                 savePlaylistPosition();
                 startPlaylistExpand();
-                getEventName();
-                 getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_on:
@@ -2336,9 +2315,6 @@ public class Audio226881 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev601399.app707611.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev601399.app707611.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2410,9 +2386,6 @@ public class Audio226881 extends MivorioActivity
         // Negative indexes, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2529,17 +2502,11 @@ public class Audio226881 extends MivorioActivity
             case 14:
                 // Groups 14 and 15 both simply play the track.
                 playTrack(trackIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Play track.
             case 15:
                 playTrack(trackIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Pause the track if it is the current one.
@@ -2615,8 +2582,6 @@ public class Audio226881 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev601399.app707611.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }

@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements CacheSession {
         saveCache(loadedFileName);
 
         if (cache != null) {
-            cache.setListener((CacheSession.CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -402,8 +402,6 @@ public class AudioCacheService extends Service implements CacheSession {
         final String filePath = cache.getFilePath(fromUri);
 
         if (filePath != null && filePath.length() > 0) {
-            final String fileName = fromUri;
-
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
@@ -412,19 +410,19 @@ public class AudioCacheService extends Service implements CacheSession {
                             // After deletion the item goes back to READY with its downloaded flag
                             // cleared, unless the service was destroyed meanwhile.
                             if (cache != null) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
                             }
-                            broadcastFileDeleted(fileName, filePath);
+                            broadcastFileDeleted(fromUri, filePath);
                         } else {
                             String error = getString(R.string.unable_to_delete_file, filePath);
-                            broadcastError(fileName, error);
+                            broadcastError(fromUri, error);
                         }
                     }
                 }).execute(filePath);
             } else {
-                cache.setDownloaded(fileName, false);
-                cache.setStatus(fileName, CacheItem.CacheState.READY);
+                cache.setDownloaded(fromUri, false);
+                cache.setStatus(fromUri, CacheItem.CacheState.READY);
             }
         }
 

@@ -32,11 +32,7 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
         // Reads the shared instances early, at application start.
         EagerSingleton eagerSingleton = EagerSingleton.Holder.INSTANCE;
-        eagerSingleton = EagerSingleton.Holder.INSTANCE;
-        eagerSingleton = EagerSingleton.Holder.INSTANCE;
-        eagerSingleton = EagerSingleton.Holder.INSTANCE;
         AdManager.init(this);
         StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
-        startupSingleton = StartupSingleton.Holder.INSTANCE;
     }
 }
