@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -388,20 +387,18 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+            trackInfoShoutcast = (info.serverStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
-                    .append(separator)
-                    .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
-                    .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
-                    .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                    .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
-                    .toString();
+                    + separator
+                    + getString(R.string.metadata_current_listeners,
+                            info.currentListeners, info.uniqueListeners)
+                    + separator
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + separator
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + separator
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1604,7 +1601,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // The dialog counts as active when a lookup was in progress or the info dialog was
             // showing.
-            trackInfoActive = pendingTrack != null ? true : showingTrackInfo;
+            trackInfoActive = pendingTrack != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2040,7 +2037,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                         OnlineMetadataTask.ResultListener listener = new MetadataResultListener(this, p);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         trackInfoTask = onlineTask;
-                        onlineTask.execute(new String[]{p.uri});
+                        onlineTask.execute(p.uri);
                     }
                     else {
                         showTrackInfo(p, StreamInfo.empty());
@@ -2060,7 +2057,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(getAssets().openFd(uri));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2079,7 +2076,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{p.uri});
+                        fileTask.execute(p.uri);
                     }
                 }
             }
@@ -2262,9 +2259,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev601399.app707611.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
-            }
+            registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2272,9 +2267,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev601399.app707611.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2285,9 +2278,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev601399.app707611.Audio226880.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -2631,7 +2622,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override

@@ -309,17 +309,15 @@ static Playlist getCurrentPlaylist() {
 					// cancelled, or an expander was cancelled. In that case nothing loaded is kept.
 					if (!(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent newIntent = new Intent();
-								newIntent.setAction(ACTION_PLAYLIST_LOADED);
-								newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent newIntent = new Intent();
+							newIntent.setAction(ACTION_PLAYLIST_LOADED);
+							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// currentPlaylist changes only on a successful load; any failure
-								// leaves the previous playlist in place.
-								currentPlaylist = playlist;
-								newIntent.putExtra(EXTRA_FILENAME, inputFileName);
-								sendBroadcast(newIntent);
-							}
+							// currentPlaylist changes only on a successful load; any failure
+							// leaves the previous playlist in place.
+							currentPlaylist = playlist;
+							newIntent.putExtra(EXTRA_FILENAME, inputFileName);
+							sendBroadcast(newIntent);
 						}
 						else {
 							Intent newIntent = new Intent();
@@ -401,15 +399,13 @@ static Playlist getCurrentPlaylist() {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (newPlaylist != null) {
-							Intent newIntent = new Intent();
-							newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent newIntent = new Intent();
+						newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = newPlaylist;
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							sendBroadcast(newIntent);
-						}
+						currentPlaylist = newPlaylist;
+						newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						sendBroadcast(newIntent);
 
 						if (savePlaylistAfterLoading) {
 							// Saving moves the status on through SAVING to SAVED or ERROR_SAVING,

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -587,7 +586,7 @@ public class Audio226881 extends MivorioActivity
             }
             // Boxed because the raw AsyncTask returns Object; never null, so the unboxing in
             // onPostExecute cannot fail.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         // Called when background task completes.
@@ -1343,10 +1342,7 @@ public class Audio226881 extends MivorioActivity
      * the dialog shows empty stream info instead.
      */
     private boolean isNewStream(final String uri) {
-        if (uri == null || uri.equals(lastBadStreamUri)) {
-            return false;
-        }
-        return true;
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -1823,9 +1819,7 @@ public class Audio226881 extends MivorioActivity
             filter.addAction("com.mivorio.dev601399.app707611.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
 
@@ -1834,9 +1828,7 @@ public class Audio226881 extends MivorioActivity
             filter.addAction("com.mivorio.dev601399.app707611.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1847,9 +1839,7 @@ public class Audio226881 extends MivorioActivity
             filter.addAction("com.mivorio.dev601399.app707611.Audio226881.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
 
@@ -2234,7 +2224,7 @@ public class Audio226881 extends MivorioActivity
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                 }
-                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
@@ -2483,7 +2473,7 @@ public class Audio226881 extends MivorioActivity
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
                             }
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
@@ -2968,7 +2958,7 @@ public class Audio226881 extends MivorioActivity
                         if (playlist != null && playlist.assetFolder != null && ! "".equals(playlist.assetFolder)) {
                             filename = playlist.assetFolder + "/" + filename;
                         }
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                        task.execute(getAssets().openFd(filename));
                     } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still opens with the item's
                         // own fields.

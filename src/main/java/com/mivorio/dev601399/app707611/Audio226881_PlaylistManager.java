@@ -140,14 +140,12 @@ public class Audio226881_PlaylistManager extends IntentService {
                     // If we weren't cancelled, broadcast the new playlist, if there is one.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()) ) {
                         if (result != null) {
-                            if (result != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = result;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = result;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         } else {
                             // If nothing was loaded, broadcast the status
                             // and the filename.
@@ -218,14 +216,12 @@ public class Audio226881_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast the expanded playlist and save it if requested
-                        if (result != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        sendBroadcast(broadcast);
 
                         // The save runs only after the expanded playlist has been broadcast, so
                         // listeners see EXPANDED before SAVING.

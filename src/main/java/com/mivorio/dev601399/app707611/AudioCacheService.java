@@ -353,12 +353,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
     @Override
     public final boolean contains(String fileName) {
-        return cache != null ? cache.contains(fileName) : false;
+        return cache != null && cache.contains(fileName);
     }
 
     @Override
     public final boolean isCached(String fileName) {
-        return cache != null ? cache.isCached(fileName) : false;
+        return cache != null && cache.isCached(fileName);
     }
 
     @Override
@@ -678,10 +678,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         sendBroadcast(broadcastIntent);
                     }
                 }
-            }
-            // This is a separate if, not an else-if. The actions are distinct, so at most one
-            // branch runs per broadcast.
-            if ("com.mivorio.dev601399.app707611.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.mivorio.dev601399.app707611.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev601399.app707611.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
 

@@ -117,9 +117,6 @@ public class FileDownloader extends IntentService
 			// A new listener for each download starts with its cancel flag cleared.
 			progressListener = new DownloadProgress(fromUri);
 			
-			if(fromUri == null)
-				throw new IllegalArgumentException("spec cannot be null");
-			
 			HttpURLConnection connection = null;    	
 			try
 			{
