@@ -2028,28 +2028,28 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             // The track is copied to a final local because the listeners below run later, when
             // pendingTrack may have been cleared or replaced.
-            final AudioItem p = pendingTrack;
-            if (p != null) {
-                if (p.trackType.isLiveStream()) {
+            final AudioItem track = pendingTrack;
+            if (track != null) {
+                if (track.trackType.isLiveStream()) {
                     // A live-stream uri equal to lastBadStreamUri skips the network lookup and
                     // shows empty stream info straight away.
-                    if (isNewStream(p.uri)) {
-                        OnlineMetadataTask.ResultListener listener = new MetadataResultListener(this, p);
+                    if (isNewStream(track.uri)) {
+                        OnlineMetadataTask.ResultListener listener = new MetadataResultListener(this, track);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         trackInfoTask = onlineTask;
-                        onlineTask.execute(p.uri);
+                        onlineTask.execute(track.uri);
                     }
                     else {
-                        showTrackInfo(p, StreamInfo.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 }
                 else {
-                    FileMetadataListener listener = new TrackInfoCallback(this, p);
-                    if (p.isAsset()) {
+                    FileMetadataListener listener = new TrackInfoCallback(this, track);
+                    if (track.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = p.uri;
+                            String uri = track.uri;
                             String folder = playlist.assetFolder;
                             // An asset is opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
@@ -2076,7 +2076,7 @@ public class Audio226880 extends MivorioActivity implements View.OnClickListener
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(p.uri);
+                        fileTask.execute(track.uri);
                     }
                 }
             }

@@ -664,21 +664,21 @@ public class Audio226881 extends MivorioActivity
     /**
      * Looked up on first use and cached, like the title view.
      */
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -931,10 +931,10 @@ public class Audio226881 extends MivorioActivity
         // Get repeat mode from shared preferences.
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant.
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(name);
         }
 
         // If unable to get from prefs, first try playlist, then try service.
@@ -962,10 +962,10 @@ public class Audio226881 extends MivorioActivity
         // Get shuffle mode from shared preferences.
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
             // A missing key yields SEQUENTIAL; a stored name that is not a PlaylistOrder constant
             // makes valueOf throw IllegalArgumentException.
-            order = Playlist.PlaylistOrder.valueOf(s);
+            order = Playlist.PlaylistOrder.valueOf(name);
         }
 
         // If unable to get from prefs, first try playlist, then try service.
@@ -1533,9 +1533,9 @@ public class Audio226881 extends MivorioActivity
         if (color != -1) {
             swatchColor = color;
             // If module has a music control bar, change its color.
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(swatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(swatchColor);
             }
         }
 
@@ -1950,9 +1950,9 @@ public class Audio226881 extends MivorioActivity
         // The scroll offset is saved only while the info dialog is shown; otherwise onCreate falls
         // back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

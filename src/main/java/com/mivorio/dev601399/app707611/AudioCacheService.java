@@ -352,13 +352,13 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final boolean contains(String fileName) {
-        return cache != null && cache.contains(fileName);
+    public final boolean contains(String fromUri) {
+        return cache != null && cache.contains(fromUri);
     }
 
     @Override
-    public final boolean isCached(String fileName) {
-        return cache != null && cache.isCached(fileName);
+    public final boolean isCached(String fromUri) {
+        return cache != null && cache.isCached(fromUri);
     }
 
     @Override
